@@ -29,6 +29,7 @@ public class MagicNumberActivity extends Activity implements MediaPlayer.OnCompl
 	private MediaPlayer mMediaPlayer = null;
 	private SoundPool mSoundPool;
 	private int mSounds[] = new int[3];
+	private int mLoopStream = 0;
 	private int flag = 0;
 	private TextView mQuestionText;
 	private TextView mResultText;
@@ -67,9 +68,12 @@ public class MagicNumberActivity extends Activity implements MediaPlayer.OnCompl
 		super.onResume();
 
 		try {
-			// A new pool is built on every resume because onStop releases the previous one. Index
-			// 0 is the looping background sound, 1 is the button click and 2 plays after the
-			// drumroll.
+			// A new pool is built on every resume, and the previous one is released first, as a pause
+			// without a stop leaves it open. Index 0 is the looping background sound, 1 is the button
+			// click and 2 plays after the drumroll.
+			if (mSoundPool != null) {
+				mSoundPool.release();
+			}
 			mSoundPool = new SoundPool(3,AudioManager.STREAM_MUSIC,0);
 			mSounds[0] = mSoundPool.load(this,R.raw.rec_22,0);
 			mSounds[1] = mSoundPool.load(this,R.raw.push53,0);
@@ -81,14 +85,19 @@ public class MagicNumberActivity extends Activity implements MediaPlayer.OnCompl
 			Log.e("looper", "InterruptedException");
 		}
 		
-		mSoundPool.play(mSounds[0], 1F, 1F, 1, -1, 1F);
+		mLoopStream = mSoundPool.play(mSounds[0], 1F, 1F, 1, -1, 1F);
+		// A drumroll that a stop cut short plays again without the loop, so the result still shows.
+		if (mNoButton.getVisibility() == View.INVISIBLE && mRetryButton.getVisibility() != View.VISIBLE) {
+			mSoundPool.stop(mLoopStream);
+			mMediaPlayer.start();
+		}
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		// The player is recreated on every start because onStop drops it. Any exception from
+		// The player is recreated on every start because onStop releases it. Any exception from
 		// prepare is only printed, and the player from create is used as it is.
 		mMediaPlayer = MediaPlayer.create(this, R.raw.drumroll_1);
 		mMediaPlayer.setLooping(false);
@@ -125,10 +134,11 @@ public class MagicNumberActivity extends Activity implements MediaPlayer.OnCompl
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 			}
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 
-		mSoundPool.stop(mSounds[0]);
+		mSoundPool.stop(mLoopStream);
 
 		mSoundPool.release();
 
@@ -214,7 +224,7 @@ public class MagicNumberActivity extends Activity implements MediaPlayer.OnCompl
 					// The last card ends the quiz. The background loop is stopped and the drumroll
 					// is started from the beginning, and its completion callback then reveals the
 					// result.
-					mSoundPool.stop(mSounds[0]);
+					mSoundPool.stop(mLoopStream);
 					mMediaPlayer.seekTo(0);
 					mMediaPlayer.start();
 					break;
@@ -277,7 +287,7 @@ public class MagicNumberActivity extends Activity implements MediaPlayer.OnCompl
 					ResultVar +=0;
 					Log.e("フラグ",String.valueOf(flag));
 					Log.e("値",String.valueOf(ResultVar));
-					mSoundPool.stop(mSounds[0]);
+					mSoundPool.stop(mLoopStream);
 					mMediaPlayer.seekTo(0);
 					mMediaPlayer.start();
 					break;

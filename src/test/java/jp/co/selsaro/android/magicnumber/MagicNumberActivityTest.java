@@ -7,26 +7,59 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MagicNumberActivityTest.ShadowStreams.class)
 public class MagicNumberActivityTest {
+
+	/** A device counts stream IDs apart from sound IDs; this also notes stopped streams and release. */
+	@Implements(SoundPool.class)
+	public static class ShadowStreams extends ShadowSoundPool {
+		final List<Integer> streams = new ArrayList<>();
+		final List<Integer> stopped = new ArrayList<>();
+		boolean released;
+
+		@Implementation
+		protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
+			super._play(soundId, left, right, priority, loop, rate, playerId);
+			streams.add(100 + streams.size());
+			return streams.get(streams.size() - 1);
+		}
+
+		@Implementation
+		protected void stop(int streamId) {
+			stopped.add(streamId);
+		}
+
+		@Implementation
+		protected void release() {
+			released = true;
+		}
+	}
 
 	private static final int DRUMROLL_MS = 1500;
 	private static final int[] QUESTIONS = {R.string.question1_text, R.string.question2_text,
@@ -66,6 +99,7 @@ public class MagicNumberActivityTest {
 			assertCard(card + 1);
 		}
 		answer(answers[5]);
+		assertTrue(sounds().stopped.contains(sounds().streams.get(0)));
 		assertEquals(activity.getString(R.string.question7_text), text(R.id.question_text));
 		assertFalse(activity.findViewById(R.id.number_hit_imageview).isShown());
 		assertFalse(activity.findViewById(R.id.yes_button).isShown());
@@ -83,14 +117,24 @@ public class MagicNumberActivityTest {
 	@Test
 	public void leavingMidQuizAndComingBackKeepsCardAndTotal() {
 		answer(true);
+		ShadowStreams covered = sounds();
+		controller.pause().resume();
+		assertTrue(covered.released);
 		answer(true);
+		MediaPlayer left = ReflectionHelpers.getField(activity, "mMediaPlayer");
 		controller.pause().stop().restart().start().resume();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(left).getState());
 		assertCard(2);
 		for (int card = 2; card < 6; card++) {
 			answer(false);
 		}
+		assertTrue(sounds().stopped.contains(sounds().streams.get(0)));
+		// Leaving during the drumroll: on return it plays again without the loop under it.
+		controller.pause().stop().restart().start().resume();
+		assertTrue(sounds().stopped.contains(sounds().streams.get(0)));
 		finishDrumroll();
 		assertEquals("3", text(R.id.result_text));
+		assertTrue(activity.findViewById(R.id.retry_button).isShown());
 	}
 
 	@Test
@@ -139,8 +183,7 @@ public class MagicNumberActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private ShadowSoundPool sounds() {
-		SoundPool pool = ReflectionHelpers.getField(activity, "mSoundPool");
-		return shadowOf(pool);
+	private ShadowStreams sounds() {
+		return Shadow.extract(ReflectionHelpers.getField(activity, "mSoundPool"));
 	}
 }
