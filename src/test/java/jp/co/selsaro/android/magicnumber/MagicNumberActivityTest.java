@@ -99,7 +99,7 @@ public class MagicNumberActivityTest {
 			assertCard(card + 1);
 		}
 		answer(answers[5]);
-		assertTrue(sounds().stopped.contains(sounds().streams.get(0)));
+		assertTrue(loopStopped());
 		assertEquals(activity.getString(R.string.question7_text), text(R.id.question_text));
 		assertFalse(activity.findViewById(R.id.number_hit_imageview).isShown());
 		assertFalse(activity.findViewById(R.id.yes_button).isShown());
@@ -128,10 +128,10 @@ public class MagicNumberActivityTest {
 		for (int card = 2; card < 6; card++) {
 			answer(false);
 		}
-		assertTrue(sounds().stopped.contains(sounds().streams.get(0)));
+		assertTrue(loopStopped());
 		// Leaving during the drumroll: on return it plays again without the loop under it.
 		controller.pause().stop().restart().start().resume();
-		assertTrue(sounds().stopped.contains(sounds().streams.get(0)));
+		assertTrue(loopStopped());
 		finishDrumroll();
 		assertEquals("3", text(R.id.result_text));
 		assertTrue(activity.findViewById(R.id.retry_button).isShown());
@@ -181,6 +181,11 @@ public class MagicNumberActivityTest {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private boolean loopStopped() {
+		// The first stream of each pool is the background loop.
+		return sounds().stopped.contains(sounds().streams.get(0));
 	}
 
 	private ShadowStreams sounds() {
